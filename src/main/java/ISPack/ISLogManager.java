@@ -1,0 +1,7 @@
+package ISPack;
+
+/**
+ * Holds no members.
+ */
+public class ISLogManager {
+}
