@@ -1,0 +1,9 @@
+/* Stand-in for the vendor transaction-server client library (Jdts), which cannot be had: an output holder of its transactions. */
+package Jdts.DataObject;
+
+public class JPDBChar
+{
+	public char value;
+
+	public JPDBChar() {}
+}
