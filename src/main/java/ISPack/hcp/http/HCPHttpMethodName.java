@@ -1,0 +1,5 @@
+package ISPack.hcp.http;
+
+public enum HCPHttpMethodName {
+    GET, PUT, POST, DELETE
+}
