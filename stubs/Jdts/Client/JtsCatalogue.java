@@ -12,6 +12,8 @@ public final class JtsCatalogue
 {
 	/** Document header written before every document in a block file. */
 	static final int DOC_HEADER = 965;
+	/** Header at the start of every block file (version 4.0); documents follow it. */
+	static final int BLOCK_HEADER = 433;
 	static final int NOT_CONNECTED = 60001, NO_SITE = 60002, NO_VOLUME = 60003, NO_BLOCK = 60004,
 		NO_DOC = 60005, DUPLICATE = 60006, LOCKED = 60007, INVALID = 60008, NO_SESSION = 60009,
 		NOTHING_TO_COMPACT = 60012, BLOCK_FULL = 60040;
@@ -171,7 +173,7 @@ public final class JtsCatalogue
 	/** Whether a document fits in a block; an empty block always takes it. */
 	static boolean fits(Volume v, Block b, int size)
 	{
-		return b != null && (b.used == 0 || b.used + (long) size + DOC_HEADER <= v.capacity());
+		return b != null && (b.used <= BLOCK_HEADER || b.used + (long) size + DOC_HEADER <= v.capacity());
 	}
 
 	/** Reserves room for a document at the end of a block. */

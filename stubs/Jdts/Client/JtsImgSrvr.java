@@ -319,7 +319,7 @@ public class JtsImgSrvr
 			v.pwdAlgo = nz(pwdAlgorithm); v.encrKey = nz(encrKey); v.encrClass = nz(encrServiceClass);
 			v.oneDocPerPN = oneDocPerPNFile == null ? "N" : oneDocPerPNFile; v.onePN = onePNFilePerDoc; v.oneFormat = oneFormat;
 			v.paths.put(homeSite, path);
-			v.on(homeSite).put(0, new Block(0, path, 0));
+			v.on(homeSite).put(0, new Block(0, path, BLOCK_HEADER));
 			c.volumes.put(v.id, v);
 			put(volumeId, v.id); put(homeAdd, h.address); put(homePort, h.port); put(smsType, h.smsType);
 		});
@@ -474,7 +474,7 @@ public class JtsImgSrvr
 		if (p == null)
 			throw new Fail(INVALID, "Site " + siteId + " holds no copy of volume " + v.id);
 		int id = nextBlockId(v, siteId);
-		v.on(siteId).put(id, new Block(id, p, 0));
+		v.on(siteId).put(id, new Block(id, p, BLOCK_HEADER));
 		volumeOut(c, v, name, blockSize, repType, homeSite, null, null, null);
 		put(path, p); put(newBlockId, id); put(siteAdd, s.address); put(port, s.port); put(smsType, s.smsType);
 	}
@@ -557,20 +557,20 @@ public class JtsImgSrvr
 	private static void blockOut(Site s, Block b, JPDBString path, JPDBString siteAdd, JPDBShort port, JPDBString version, JPDBShort oldVolumeId, JPDBShort diskId, JPDBShort blockHeader)
 	{
 		put(path, b.path); put(siteAdd, s.address); put(port, s.port); put(version, "4.0");
-		put(oldVolumeId, 0); put(diskId, 0); put(blockHeader, 0);
+		put(oldVolumeId, 0); put(diskId, 0); put(blockHeader, BLOCK_HEADER);
 	}
 
 	public void NGOISCompactVolumeBlock(String cab, short volumeId, short siteId, int blockId, int userId, short procId, JPDBInteger stat, JPDBInteger lockBy, JPDBShort lockProcId) throws JtsException
 	{ NGOISCompactVolumeBlock(cab, volumeId, siteId, blockId, userId, procId, stat, lockBy, lockProcId, null, 0L); }
 
-	/** Commits a compaction: live documents become contiguous from offset 0 in offset order, deleted ones are purged, the lock ends. */
+	/** Commits a compaction: live documents become contiguous after the block header in offset order, deleted ones are purged, the lock ends. */
 	public void NGOISCompactVolumeBlock(String cab, short volumeId, short siteId, int blockId, int userId, short procId, JPDBInteger stat, JPDBInteger lockBy, JPDBShort lockProcId, JPDBISDoc[] docs, long duration) throws JtsException
 	{
 		run(cab, stat, c -> {
 			Volume v = c.volume(volumeId);
 			Block b = c.block(v, siteId, blockId);
 			c.release(siteId, volumeId, blockId, userId, procId, lockBy, lockProcId);
-			int offset = 0;
+			int offset = BLOCK_HEADER;
 			for (Doc d : docsIn(v, siteId, blockId, false)) {
 				d.places.get(siteId).offset = offset;
 				offset += d.size + DOC_HEADER;
@@ -676,7 +676,7 @@ public class JtsImgSrvr
 			Site s = replica(c, v, siteId, true);
 			v.paths.put(siteId, path);
 			if (block)
-				v.on(siteId).put(0, new Block(0, path, 0));
+				v.on(siteId).put(0, new Block(0, path, BLOCK_HEADER));
 			put(siteAdd, s.address); put(port, s.port);
 		});
 	}
@@ -754,7 +754,7 @@ public class JtsImgSrvr
 			Block b = current(v, siteId);
 			put(createdBlock, b == null ? 1 : 0);
 			if (b == null)
-				v.on(siteId).put(0, b = new Block(0, v.paths.get(siteId), 0));
+				v.on(siteId).put(0, b = new Block(0, v.paths.get(siteId), BLOCK_HEADER));
 			volumeOut(c, v, name, blockSize, repType, homeSite, null, null, null);
 			put(newBlockId, b.id); put(replicaPath, b.path); put(siteAdd, s.address); put(port, s.port); put(docsReplicated, done[0]);
 			fill(docIndexes, noOfDocsToReplicate, todo);
@@ -789,7 +789,7 @@ public class JtsImgSrvr
 			if (p == null) {
 				Block b = newBlockId < 0 ? current(v, siteId) : v.on(siteId).get(newBlockId);
 				if (b == null && newBlockId >= 0)
-					v.on(siteId).put(newBlockId, b = new Block(newBlockId, v.paths.get(siteId), 0));
+					v.on(siteId).put(newBlockId, b = new Block(newBlockId, v.paths.get(siteId), BLOCK_HEADER));
 				if (!fits(v, b, d.size)) {
 					put(blockId, nextBlockId(v, siteId)); put(path, v.paths.get(siteId));
 					throw new Fail(BLOCK_FULL, "No room for document " + docIndex + " on site " + siteId);
@@ -869,7 +869,7 @@ public class JtsImgSrvr
 			short home = v.homeSite;
 			Block b = newBlockId < 0 ? current(v, home) : v.on(home).get(newBlockId);
 			if (b == null && newBlockId >= 0)
-				v.on(home).put(newBlockId, b = new Block(newBlockId, v.paths.get(home), 0));
+				v.on(home).put(newBlockId, b = new Block(newBlockId, v.paths.get(home), BLOCK_HEADER));
 			if (!fits(v, b, docSize)) {
 				put(blockId, nextBlockId(v, home)); put(path, v.paths.get(home));
 				throw new Fail(BLOCK_FULL, "Volume block of volume " + volumeId + " is full");
@@ -918,7 +918,7 @@ public class JtsImgSrvr
 			Site s = c.site(at);
 			put(onRemoteSite, at == clientSite ? 0 : 1); put(blockId, p.block); put(path, v.on(at).get(p.block).path); put(offset, p.offset);
 			put(size, d.size); put(siteName, s.name); put(siteId, at); put(siteAdd, s.address); put(port, s.port); put(version, "4.0");
-			put(docHeader, DOC_HEADER); put(blockHeader, 0); put(diskId, 0); put(oldVolumeId, 0); put(appName, d.appName);
+			put(docHeader, DOC_HEADER); put(blockHeader, BLOCK_HEADER); put(diskId, 0); put(oldVolumeId, 0); put(appName, d.appName);
 			put(smsType, s.smsType); put(encrypted, d.encr); put(actualSize, d.actualSize); put(fileExt, d.fileExt);
 			put(fileType, d.fileType); put(createdDate, d.created);
 		});

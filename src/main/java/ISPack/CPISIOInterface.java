@@ -382,12 +382,12 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
         if(!(Version.trim().equals("2.0")))
         {
 	    short VolBlockHeader = 0;
-	    // Expected header sizes are 112 bytes for "3.0" and 433 for "3.5". Any other version
+	    // Expected header sizes are 112 bytes for "3.0" and 433 for "3.5" and "4.0". Any other version
 	    // leaves the size at 0, so the check below then passes only if the converter returns an
 	    // empty array.
 	    if(Version.trim().equals("3.0"))
 		VolBlockHeader = 112;
-	    else if(Version.trim().equals("3.5"))
+	    else if(Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 		VolBlockHeader = 433;
             try 
 	    {
@@ -518,7 +518,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 
             if(Version.trim().equals("3.0"))
 		VolBlockHeader = 112;
-	    else if(Version.trim().equals("3.5"))
+	    else if(Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 	        VolBlockHeader = 433;
 
 	    try 
@@ -1064,7 +1064,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 
     /**
      * Writes the recovery header for a new volume block. Version 2.0 files get no header; for 3.0
-     * the header is 112 bytes and for 3.5 it is 433.
+     * the header is 112 bytes and for 3.5 and 4.0 it is 433.
      */
     protected static void ISCreateVolBlock(short VolumeId, JPISRecoverVolBlock VolBlockInfo, int VolBlockId, String Version)
                                                                                            throws JPISException
@@ -1092,7 +1092,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
             short VolBlockHeader;
             if(Version.trim().equals("3.0"))
                 VolBlockHeader=112;
-            else if(Version.trim().equals("3.5"))
+            else if(Version.trim().equals("3.5") || Version.trim().equals("4.0"))
                 VolBlockHeader=433;
             else
                 VolBlockHeader=0;
@@ -2927,14 +2927,14 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 			CPISGeneral.ErrorLog(3,-6001,"ISRenameVolume","Invalid SMS label length");
 			throw CImageServer.oExcep;
 		}
-		// Only versions 3.0 and 3.5 have a header size; other versions keep 0 and, apart from 2.0,
+		// Only versions 3.0, 3.5 and 4.0 have a header size; other versions keep 0 and, apart from 2.0,
 		// read and write a zero-length header.
 		short VolBlockHeader = 0;
 		if (Version.trim().equals("3.0"))
 		{
 			VolBlockHeader = 112;
 		}
-		else if (Version.trim().equals("3.5"))
+		else if (Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 		{
 			VolBlockHeader = 433;
 		}
@@ -3030,7 +3030,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		{
 			VolBlockHeader = 112;
 		}
-		else if (Version.trim().equals("3.5"))
+		else if (Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 		{
 			VolBlockHeader = 433;
 		}
@@ -3126,7 +3126,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		{
 			VolBlockHeader = 112;
 		}
-		else if (Version.trim().equals("3.5"))
+		else if (Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 		{
 			VolBlockHeader = 433;
 		}
@@ -3623,7 +3623,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		if(Version.trim().equals("3.0"))
 			VolBlockHeader = 112;
 		
-		else if(Version.trim().equals("3.5"))
+		else if(Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 				VolBlockHeader = 433;
 		
 		// The same image file name is used for source and destination, so only the label and
@@ -4235,10 +4235,10 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 
         // Volume block header size depends on the version
         short VolBlockHeader = 0;
-        // Header size by version: 3.0 gives 112 bytes, 3.5 gives 433, and any other version gives
+        // Header size by version: 3.0 gives 112 bytes, 3.5 and 4.0 give 433, and any other version gives
         // 0.
         if (Version.trim().equals("3.0")) VolBlockHeader = 112;
-        else if (Version.trim().equals("3.5")) VolBlockHeader = 433;
+        else if (Version.trim().equals("3.5") || Version.trim().equals("4.0")) VolBlockHeader = 433;
         else VolBlockHeader = 0;
 
         // Version 2.0 writes no header at all, so the method returns without touching SMS.
