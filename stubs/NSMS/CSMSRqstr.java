@@ -105,9 +105,10 @@ public class CSMSRqstr
 		});
 	}
 
+	/** A file already gone (a block move deletes its old path after MoveFile) is success. */
 	public int DeleteFile(CSMSFileStruct f)
 	{
-		return run(() -> { Path p = path(f); Files.delete(p); created.remove(p); return 0; });
+		return run(() -> { Path p = path(f); Files.deleteIfExists(p); created.remove(p); return 0; });
 	}
 
 	/** Lenient delete: a missing file or an unset name is success. */

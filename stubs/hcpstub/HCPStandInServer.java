@@ -108,7 +108,7 @@ public class HCPStandInServer {
     }
 
     private static boolean valid(String name) {
-        return !name.isEmpty() && !name.equals(".") && !name.equals("..") && !name.contains("/") && !name.contains("\\");
+        return !name.isEmpty() && !name.equals(".") && !name.equals("..") && !name.contains("/") && !name.contains(File.separator);
     }
 
     private static String decode(String raw) {

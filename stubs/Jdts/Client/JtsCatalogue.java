@@ -78,7 +78,7 @@ public final class JtsCatalogue
 	static final class Doc
 	{
 		int index, size, actualSize;
-		String userIndex = "", fileExt = "", fileType = "N", created = "", appName = "";
+		String userIndex = "", fileExt = "", fileType = "N", created = "";
 		char encr = 'N', status = 'A';
 		boolean deleted;
 		/** Where the document is stored: the home copy and the replica copies, by site. */

@@ -513,11 +513,13 @@ public class JtsImgSrvr
 		});
 	}
 
+	/** Ends a replica site's copy of the volume and returns its blocks, which the caller then deletes one by one. */
 	public void NGOISGetDeleteVolumeReplicaInfo(String cab, short volumeId, short siteId, JPDBInteger noOfBlocks, JPDBString siteAdd, JPDBShort port, JPDBInteger stat, Vector blocks) throws JtsException
 	{
 		run(cab, stat, c -> {
 			Volume v = c.volume(volumeId);
-			Site s = c.site(siteId);
+			Site s = replica(c, v, siteId, false);
+			v.paths.remove(siteId);
 			put(siteAdd, s.address); put(port, s.port);
 			fill(blocks, noOfBlocks, blockList(v, siteId));
 		});
@@ -918,7 +920,7 @@ public class JtsImgSrvr
 			Site s = c.site(at);
 			put(onRemoteSite, at == clientSite ? 0 : 1); put(blockId, p.block); put(path, v.on(at).get(p.block).path); put(offset, p.offset);
 			put(size, d.size); put(siteName, s.name); put(siteId, at); put(siteAdd, s.address); put(port, s.port); put(version, "4.0");
-			put(docHeader, DOC_HEADER); put(blockHeader, BLOCK_HEADER); put(diskId, 0); put(oldVolumeId, 0); put(appName, d.appName);
+			put(docHeader, DOC_HEADER); put(blockHeader, BLOCK_HEADER); put(diskId, 0); put(oldVolumeId, 0); put(appName, d.fileExt);
 			put(smsType, s.smsType); put(encrypted, d.encr); put(actualSize, d.actualSize); put(fileExt, d.fileExt);
 			put(fileType, d.fileType); put(createdDate, d.created);
 		});

@@ -354,6 +354,16 @@ public abstract class CPISClient {
     	            this.smsType = smsType;
     	            this.unique = unique;
     	        }
+
+    	        @Override
+    	        public boolean equals(Object o) {
+    	            return o instanceof Key && ((Key) o).smsType == smsType && ((Key) o).unique == unique;
+    	        }
+
+    	        @Override
+    	        public int hashCode() {
+    	            return Long.hashCode(unique) * 31 + smsType;
+    	        }
     	    }
     	}
 

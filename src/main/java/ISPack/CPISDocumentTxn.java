@@ -6648,10 +6648,6 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
                     }
 
                     /* Get Volume Attributes */
-                    oHomeSite = new JPDBShort();
-                    oVolumeName = new JPDBString();
-                    oVolBlockSize = new JPDBShort();
-                    oVolBlockPath = new JPDBString();
                     JPDBInteger oSQLStat = new JPDBInteger();
                     JPDBString oSiteName = new JPDBString();
                     JPDBChar oRepType = new JPDBChar();
@@ -7099,15 +7095,11 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
                                 }
 
                                 // This records the block id the add was issued against, before
-                                // oVolBlockId is replaced. If NGOISAddDocWithVolBlockCreation
+                                // oVolBlockId is overwritten. If NGOISAddDocWithVolBlockCreation
                                 // throws, the catch block uses this value to delete the block that
                                 // was just created.
                                 lVolBlockId = oVolBlockId.value;
 
-                                // A fresh holder is needed because oVolBlockId is also an output
-                                // of the next call. The caller's own oVolBlockId object, if any,
-                                // is no longer updated after this point.
-                                oVolBlockId = new JPDBInteger();
                                 /*
                                  * Call to get document index.
                                  */
@@ -9233,10 +9225,8 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
 			IsIndex.m_sVolumeId = VolumeId;
 			IsIndex.m_nDocIndex = DocIndex;
 
-			// Adds the header length to the caller's offset holder before the parameter is
-			// repointed further down, so the caller sees the adjusted offset. ReadSize is taken
-			// from the caller's oDocSize for the same reason: both must be read before the
-			// reassignments.
+			// Adds the header length to the caller's offset holder, so the caller sees the
+			// adjusted offset.
 			oDocOffset.value += DocHeader.value;
 			int ReadSize = oDocSize.value;
 
@@ -9263,32 +9253,18 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
 
 				String cabinetName = JPISCabinetName.getCabinetName();
 
-				// This instance is never connected or closed in this method.
+				// The connection is opened here and closed after the read.
 				JtsIsrvr = new JtsImgSrvr(ISEncoding);
+				JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean, CImageServer.ISUrlPackagePrefix, CImageServer.ISPartitionName);
 
 			JPDBInteger oDocOnRemoteSite = new JPDBInteger();
-			// From here the output parameters are pointed at new holders, so anything filled in
-			// later stays local to this method and never reaches the caller's objects.
-			oVolBlockId		=  new JPDBInteger();
-		 	oVolBlockPath	= new JPDBString();
-		 	oDocOffset	= new JPDBInteger();
-		 	oDocSize	= new JPDBInteger();
 		 	JPDBInteger oSQLStat = new JPDBInteger();
-
-			
-		 	oRemoteSiteId	= new JPDBShort();
-		 	oRemotePortId	= new JPDBShort();
-		 	oRemoteSiteAdd	= new JPDBString();
 
 			
 			IsIndex.m_sVolumeId = VolumeId;
 			IsIndex.m_nDocIndex = DocIndex;
 
-			Version			= new JPDBString();
-				 	DocHeader		= new JPDBShort();
 					JPDBShort VolBlockHeader = new JPDBShort();
-					DiskId			= new JPDBShort();
-					OldVolumeId		= new JPDBShort();                                                  
 
 					JPDBShort oSMSType				= new JPDBShort();
 					JPDBChar oIsEncrypt		= new JPDBChar() ;
@@ -9311,8 +9287,7 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
 
 
 				// The document location is looked up again only when the volume reports oneFormat
-				// "Y". In every other case the call below gets the holders exactly as they were
-				// created above.
+				// "Y". In every other case the call below gets the caller's holders as passed.
 				if(oneFormat.value.equals("Y"))	
 				{
 				JtsIsrvr.NGOISGetDocument(cabinetName,VolumeId,oRemoteSiteId.value,DocIndex,
@@ -9325,14 +9300,13 @@ public class CPISDocumentTxn implements JPISErrors, JPISConstants, SMSfOpenMode
 				}
 										
 
-			// The offset passed here comes from the holder reassigned above, not from the
-			// header-adjusted offset computed earlier.
 			CPISIOInterface.ISGetRemoteDocInFile_MT(IsIndex, oRemoteSiteId.value,
 									oRemoteSiteAdd.value, oRemotePortId.value,
 									oVolBlockId.value, oVolBlockPath.value,
 									ReadSize,(int) oDocOffset.value,
 									Buf,OldVolumeId.value,DiskId.value,Version.value,
 									oneFormat.value,createdDate.value);
+			JtsIsrvr.NGOCloseConnection();
 			endtime=System.currentTimeMillis();
 
 			if(CImageServer.ISPACKTIMELOG)
@@ -9523,11 +9497,6 @@ public static void GetDocInFile_MT(short VolumeId,
 		oDocOffset.value += DocHeader.value;
 		int ReadSize = oDocSize.value;
 
-		IsIndex.m_sVolumeId = VolumeId;
-		IsIndex.m_nDocIndex = DocIndex;
-		oDocOffset.value += DocHeader.value;
-		ReadSize = oDocSize.value;
-
 		JtsImgSrvr JtsIsrvr = null;
 		boolean JtsCloseConFlag = false;
 		String ISEncoding = CImageServer.ISEncoding;
@@ -9548,25 +9517,9 @@ public static void GetDocInFile_MT(short VolumeId,
 			JtsIsrvr = new JtsImgSrvr(ISEncoding);
 
 			JPDBInteger oDocOnRemoteSite = new JPDBInteger();
-			// Reassigning the holder parameters only changes local references. Values filled in
-			// below are never seen by the caller, and the caller's own holders keep whatever was
-			// written into them before this point.
-			oVolBlockId = new JPDBInteger();
-			oVolBlockPath = new JPDBString();
-			oDocOffset = new JPDBInteger();
-			oDocSize = new JPDBInteger();
 			JPDBInteger oSQLStat = new JPDBInteger();
-			oRemoteSiteId = new JPDBShort();
-			oRemotePortId = new JPDBShort();
-			oRemoteSiteAdd = new JPDBString();
 
-			IsIndex.m_sVolumeId = VolumeId;
-			IsIndex.m_nDocIndex = DocIndex;
-			Version = new JPDBString();
-			DocHeader = new JPDBShort();
 			JPDBShort VolBlockHeader = new JPDBShort();
-			DiskId = new JPDBShort();
-			OldVolumeId = new JPDBShort();
 			JPDBShort oSMSType = new JPDBShort();
 			JPDBChar oIsEncrypt = new JPDBChar();
 			JPDBInteger oActualDocSize = new JPDBInteger();
@@ -9580,12 +9533,10 @@ public static void GetDocInFile_MT(short VolumeId,
 		try
 		{
 			{
+				JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean, CImageServer.ISUrlPackagePrefix, CImageServer.ISPartitionName);
 				boolean BError = false;
 				String tempstr1,tempstr2;
 				short port = 0;
-				// This reads oRemoteSiteId after it was replaced by the new holder above, so the
-				// ini lookup uses that holder's initial value, not a site from the caller or from
-				// the database.
 				tempstr1 = CImageServer.readIniForSMS("SMSIp",oRemoteSiteId.value,cabinetName);
 				tempstr2 = CImageServer.readIniForSMS("SMSPort",oRemoteSiteId.value,cabinetName);
 
@@ -9604,7 +9555,7 @@ public static void GetDocInFile_MT(short VolumeId,
 						oneDocumentPerPNFileFlag, oneFormat);
 
 				// The document location is looked up only when oneFormat is "Y". Otherwise the
-				// offset, block and site holders keep the values they were created with.
+				// caller's offset, block and site holders are used as passed.
 				if (oneFormat.value.equals("Y"))
 				{
 					JtsIsrvr.NGOISGetDocument(cabinetName, VolumeId,
@@ -9645,6 +9596,7 @@ public static void GetDocInFile_MT(short VolumeId,
 							oDocOffset.value, Buf, OldVolumeId.value,
 							DiskId.value, Version.value,oneFormat.value,createdDate.value);
 				}
+				JtsIsrvr.NGOCloseConnection();
 			}
 
 			endtime = System.currentTimeMillis();
@@ -12902,9 +12854,10 @@ public static void GetDocInFile_MT(short VolumeId,
         oDocOffset    .value +=   DocHeader.value;
         int ReadSize = oDocSize.value ;
         
-        JtsImgSrvr JtsIsrvr = null;
+        JtsImgSrvr JtsIsrvr = new JtsImgSrvr(CImageServer.ISEncoding);
         
         try {
+            JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean, CImageServer.ISUrlPackagePrefix, CImageServer.ISPartitionName);
             JPDBString siteName = new JPDBString();
             JPDBShort  homeSite = new JPDBShort();
             JPDBString volumeName = new JPDBString();
@@ -13019,6 +12972,7 @@ public static void GetDocInFile_MT(short VolumeId,
 				    createdDate
                     );
              }
+               JtsIsrvr.NGOCloseConnection();
                // The time is measured only on success. A failed read goes to the catch blocks and
                // logs no timing.
                endtime = System.currentTimeMillis();
@@ -13100,7 +13054,8 @@ public static void GetDocInFile_MT(short VolumeId,
         int ReadSize = oDocSize.value ;
         
         try {
-            JtsImgSrvr JtsIsrvr = null;
+            JtsImgSrvr JtsIsrvr = new JtsImgSrvr(CImageServer.ISEncoding);
+            JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean, CImageServer.ISUrlPackagePrefix, CImageServer.ISPartitionName);
             JPDBString siteName = new JPDBString();
             JPDBShort  homeSite = new JPDBShort();
             JPDBString volumeName = new JPDBString();
@@ -13212,6 +13167,7 @@ public static void GetDocInFile_MT(short VolumeId,
 				    createdDate
                     );
             }
+            JtsIsrvr.NGOCloseConnection();
             endtime = System.currentTimeMillis();
             if(CImageServer.ISPACKTIMELOG){
                 String TimeMessage = "Time taken by DocIndex: "
@@ -13276,7 +13232,8 @@ public static void GetDocInFile_MT(short VolumeId,
         int JtsCode;
         
         try {
-            JtsImgSrvr JtsIsrvr = null;
+            JtsImgSrvr JtsIsrvr = new JtsImgSrvr(CImageServer.ISEncoding);
+            JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean, CImageServer.ISUrlPackagePrefix, CImageServer.ISPartitionName);
             JPDBString siteName = new JPDBString();
             JPDBShort  homeSite = new JPDBShort();
             JPDBString volumeName = new JPDBString();
@@ -13292,9 +13249,9 @@ public static void GetDocInFile_MT(short VolumeId,
             JPDBString oneFormat = new JPDBString();
             JPDBString createdDate = new JPDBString();
             
-            // This overload has no cabinet parameter and passes null here. It is reached through
-            // the overload that sets the current cabinet name first.
-            String cabinetName = null ;
+            // This overload has no cabinet parameter: it uses the current cabinet name, which the
+            // overload below sets first.
+            String cabinetName = JPISCabinetName.getCabinetName();
 
             JtsIsrvr.NGOISGetVolumeAttributes(
 			    cabinetName,
@@ -13346,6 +13303,7 @@ public static void GetDocInFile_MT(short VolumeId,
 			    oneFormat,
 			    createdDate
                 );
+            JtsIsrvr.NGOCloseConnection();
             
             endtime = System.currentTimeMillis();
             if(CImageServer.ISPACKTIMELOG){

@@ -2845,8 +2845,8 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 					try {
 						// The connection is not opened or closed for each document
 						CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName, oIsIndex,
-						                                                ReplicaSite, hRemoteSMS,
-						                                                oSiteName);
+						                                                ReplicaSite, hRemoteSMS, UserId,
+						                                                oSiteName, LockBy, ProcId);
 
 						CPISGeneral.ReplicationLog("Document Index: " +
 						                                   oIsIndex.m_nDocIndex +
@@ -2880,7 +2880,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 
 						try {
 
-							CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, oSiteName);
+							CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, UserId, oSiteName, LockBy, ProcId);
 
 							CPISGeneral.ReplicationLog("Document Index: " + oIsIndex.m_nDocIndex + " Replicated successfully.");
 							DocumentsReplicated ++;
@@ -3262,7 +3262,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 				{
 					//Send Document path , Name
 					CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName,oIsIndex,
-						ReplicaSite,hRemoteSMS,oSiteName);
+						ReplicaSite,hRemoteSMS,UserId,oSiteName,LockBy,ProcId);
 				}catch (JPISException Excep)
 				{
 					//Log the failed document and continue with the next one
@@ -3288,7 +3288,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 				{
 					//Send Document path , Name
 					CPISDocumentTxn.ReplicateDocument(cabinetName,oIsIndex,ReplicaSite,
-						oSiteName);
+						UserId,oSiteName,LockBy,ProcId);
 				}catch (JPISException Excep)
 				{
 					//Log the failed document and continue with the next one
@@ -9898,7 +9898,7 @@ public static void ChangeVolBlockSize_MT(JtsConnection JtsCon, String JtsAddress
             // Called only to fill oneDocumentPerPNFileFlag, which the storage delete needs. Its
             // oSQLStat result is not checked here, and oSQLStat is replaced at the top of each
             // loop pass.
-            JtsIsrvr.NGOISGetVolumeAttributes( strCabinetName, nVolumeId, homeSite,siteName, volumeName, volBlockSize,  repType, volBlockPath, oSQLStat, volEncrFlag,  passwordAlgorithm,encrKey,oneDocumentPerPNFileFlag, oEncrServiceClass, oneFormat);
+            JtsIsrvr.NGOISGetVolumeAttributes( strCabinetName, nVolumeId, homeSite,siteName, volumeName, volBlockSize,  repType, volBlockPath, oSQLStat, volEncrFlag,  passwordAlgorithm,encrKey,oEncrServiceClass, oneDocumentPerPNFileFlag, oneFormat);
             
             // Each pass handles one block: first its Transaction Server record, then its stored
             // data. If a record delete fails, the loop stops. Blocks already handled stay deleted

@@ -16,8 +16,9 @@ public class IsrvrConnections
 {
 	public CSMSRqstr handleToSMS;
 	public JtsImgSrvr handleToJts;
-	public JPISGlobal PreferedSite;
-	public Hashtable SitesForVolumes;
+	/** A new session has its own preferred site and volume table, so that Switch to it starts one apart from the others. */
+	public JPISGlobal PreferedSite = new JPISGlobal();
+	public Hashtable SitesForVolumes = new Hashtable();
 	public boolean JtsCloseConFlag;
 
 	/** Takes the whole current session state, after a connection was registered. */

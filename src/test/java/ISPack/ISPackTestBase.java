@@ -17,6 +17,7 @@ import javax.imageio.stream.ImageOutputStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.jupiter.api.AfterEach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -63,6 +64,13 @@ public abstract class ISPackTestBase
 		JPDBShort id = new JPDBShort();
 		assertEquals(1, server.JPISRegisterSite(cab, HOST, (short) (basePort + n), "Site" + n, id));
 		return id.value;
+	}
+
+	/** Ends the session's storage connection a test left open, so the next test can register its own. */
+	@AfterEach
+	void unregisterConnection()
+	{
+		server.JPISUnRegisterConnection();
 	}
 
 	/** Registers the site and makes it this session's preferred site. */
