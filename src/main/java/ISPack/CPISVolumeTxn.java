@@ -6032,8 +6032,8 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 			JPDBString		oneDocumentPerPNFileFlag = new JPDBString();
 			JPDBString		oneFormat = new JPDBString();
 			
-			// no name given: read back the name the server assigned
-			if(VolumeName == null || "".equals(VolumeName)){
+			// read back the one-format setting, and the name the server assigned when none was given
+			{
 				try{
 				
 					JtsIsrvr.NGOISGetVolumeAttributes (	cabinetName,NewVolumeId.value,
@@ -6057,7 +6057,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 								}
 								// Only the name is taken from the attributes read back; the other
 								// returned values are not used to overwrite the caller's inputs.
-								VolumeName = oVolumeName.value;
+								if(VolumeName == null || "".equals(VolumeName)) VolumeName = oVolumeName.value;
 				}catch(JtsException Excep)
 				{
 					int JtsCode= Excep.getErrorCode();

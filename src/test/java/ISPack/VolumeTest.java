@@ -64,6 +64,9 @@ class VolumeTest extends ISPackTestBase
 		CPISVolumeTxn.CreateVolume_MT(null, HOST, (short) 0, cab, home, "Secret", (short) 5, "SMS:LABEL1\\Secret", 'A', 'Y', "AES", secret);
 		assertTrue(new File(folder(1, "Plain"), "PN001000.001").exists());
 		assertTrue(new File(folder(1, "Secret"), "PN002000.001").exists());
+		JPDBShort perDoc = new JPDBShort();
+		CPISVolumeTxn.CreateVolume_MT(null, HOST, (short) 0, cab, home, "PerDoc", (short) 5, "SMS:LABEL1\\PerDoc", 'A', 'N', "", "", perDoc, "N");
+		assertTrue(new File(folder(1, "PerDoc"), "PN003000.001").exists());
 		File a = bytes("a", 2000), b = bytes("b", 4000);
 		readBack(add(plain.value, a), a);
 		JPISIsIndex index = add(secret.value, b);
