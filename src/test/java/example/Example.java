@@ -27,6 +27,8 @@ public class Example
 	{
 		String cabinet = "examplecab";
 		File work = Files.createTempDirectory("ispack-example").toFile();
+		// The transaction server's catalogue lives in this process only, so its storage starts empty too.
+		System.setProperty("ispack.sms.root", new File(work, "sms").getPath());
 		File tiff = new File(work, "scan.tif");
 		writeTiff(tiff, 2);
 
