@@ -2,8 +2,6 @@ package ISPack;
 
 import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISIsIndex;
-import ISPack.ISUtil.JPISReplicaSiteList;
-import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
 import org.junit.jupiter.api.Test;
 
@@ -70,15 +68,9 @@ class DocumentDeleteTest extends ISPackTestBase
 	void aDocumentDeletedFromAReplicaSiteIsServedByItsHome() throws Exception
 	{
 		short home = homeSite(1), s2 = site(2);
-		Vector replicas = new Vector();
-		JPISReplicaSiteList r = new JPISReplicaSiteList();
-		r.m_sReplicaSite = s2;
-		r.m_strReplicaPath = "SMS:LABEL1\\RepDel2";
-		replicas.add(r);
-		JPDBShort vol = new JPDBShort();
-		assertEquals(1, server.JPISCreateVolume(cab, home, "RepDel", (short) 10, "SMS:LABEL1\\RepDel", 'A', (short) 1, replicas, vol));
+		short vol = replicated(home, "RepDel", 'A', s2);
 		for (File f : new File[] {bytes("a.bin", 3000), tiff("b.tif", 2)}) {
-			JPISIsIndex index = add(vol.value, f);
+			JPISIsIndex index = add(vol, f);
 			assertEquals(1, readFrom(s2, index, f, "Site2"));
 			CPISDocumentTxn.DeleteDocFromRemoteSite_MT(null, HOST, (short) 0, cab, index, s2);
 			assertEquals(1, readFrom(s2, index, f, "Site1"));

@@ -2,6 +2,7 @@ package ISPack;
 
 import ISPack.ISUtil.JPDBRecoverDocData;
 import ISPack.ISUtil.JPISIsIndex;
+import ISPack.ISUtil.JPISReplicaSiteList;
 import Jdts.DataObject.JPDBShort;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +21,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.AfterEach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The start every job test shares, as a caller does it: a session on the transaction server,
@@ -86,6 +88,23 @@ public abstract class ISPackTestBase
 	{
 		JPDBShort id = new JPDBShort();
 		assertEquals(1, server.JPISCreateVolume(cab, site, name, (short) sizeMB, "SMS:LABEL1\\" + name, 'A', (short) 0, new Vector(), id));
+		return id.value;
+	}
+
+	/** Creates a volume on home with one replica entry per site; every entry must come back made. */
+	protected short replicated(short home, String name, char type, short... replicas)
+	{
+		Vector list = new Vector();
+		for (short r : replicas) {
+			JPISReplicaSiteList e = new JPISReplicaSiteList();
+			e.m_sReplicaSite = r;
+			e.m_strReplicaPath = "SMS:LABEL1\\" + name + r;
+			list.add(e);
+		}
+		JPDBShort id = new JPDBShort();
+		assertEquals(1, server.JPISCreateVolume(cab, home, name, (short) 10, "SMS:LABEL1\\" + name, type, (short) replicas.length, list, id));
+		for (Object e : list)
+			assertTrue(((JPISReplicaSiteList) e).m_bReplicaStatus);
 		return id.value;
 	}
 

@@ -1,37 +1,18 @@
 package ISPack;
 
 import ISPack.ISUtil.JPISIsIndex;
-import ISPack.ISUtil.JPISReplicaSiteList;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 9, 22, 23, 24 and the replicas of an added document: two or three sites on this machine. */
 class ReplicationTest extends ISPackTestBase
 {
-	/** Creates a volume on home with one replica entry per site; every entry must come back made. */
-	private short replicated(short home, String name, char type, short... replicas)
-	{
-		Vector list = new Vector();
-		for (short r : replicas) {
-			JPISReplicaSiteList e = new JPISReplicaSiteList();
-			e.m_sReplicaSite = r;
-			e.m_strReplicaPath = "SMS:LABEL1\\" + name + r;
-			list.add(e);
-		}
-		JPDBShort id = new JPDBShort();
-		assertEquals(1, server.JPISCreateVolume(cab, home, name, (short) 10, "SMS:LABEL1\\" + name, type, (short) replicas.length, list, id));
-		for (Object e : list)
-			assertTrue(((JPISReplicaSiteList) e).m_bReplicaStatus);
-		return id.value;
-	}
-
 	/** Reads the document with site as the preferred site; returns the name of the site that served it. */
 	private String readFrom(short site, JPISIsIndex index, File original) throws Exception
 	{
