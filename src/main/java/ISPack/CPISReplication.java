@@ -120,27 +120,25 @@ public class CPISReplication extends Thread
 		}
 		catch(JPISException e)
 		{
-			fail(func, e.m_nError, "Document " + m_nDocIndex + " of volume " + m_sVolumeId + " not replicated to site "
-					+ m_sSiteId + " : " + e.m_strMsg, e);
+			fail(func, e.m_nError, e.m_strMsg, e);
 		}
 		catch(JtsException e)
 		{
-			fail(func, e.getErrorCode(), "Document " + m_nDocIndex + " of volume " + m_sVolumeId + " not replicated to site "
-					+ m_sSiteId + " : " + e.errorMsg, e);
+			fail(func, e.getErrorCode(), e.errorMsg, e);
 		}
 		catch(Throwable e)
 		{
-			fail(func, -1000, "Document " + m_nDocIndex + " of volume " + m_sVolumeId + " not replicated to site "
-					+ m_sSiteId + " : " + e, e);
+			fail(func, -1000, e.toString(), e);
 		}
 	}
 
-	private void fail(String func, int code, String message, Throwable e)
+	private void fail(String func, int code, String reason, Throwable e)
 	{
 		m_oError.setValue(true);
 		try
 		{
-			CPISGeneral.ErrorLog_MT(3, code, func, message, false, null, e);
+			CPISGeneral.ErrorLog_MT(3, code, func, "Document " + m_nDocIndex + " of volume " + m_sVolumeId
+					+ " not replicated to site " + m_sSiteId + " : " + reason, false, null, e);
 		}
 		catch(JPISException ignored)
 		{
