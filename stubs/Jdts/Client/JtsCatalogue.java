@@ -176,10 +176,10 @@ public final class JtsCatalogue
 		return b != null && (b.used <= BLOCK_HEADER || b.used + (long) size + DOC_HEADER <= v.capacity());
 	}
 
-	/** Reserves room for a document at the end of a block. */
-	static Place reserve(Block b, int size, boolean done)
+	/** Reserves room for a document at the end of a block; a volume of one document per PN file puts it at offset 0 of its own file. */
+	static Place reserve(Volume v, Block b, int size, boolean done)
 	{
-		Place p = new Place(b.id, b.used, done);
+		Place p = new Place(b.id, "Y".equalsIgnoreCase(v.oneDocPerPN) ? 0 : b.used, done);
 		b.used += size + DOC_HEADER;
 		return p;
 	}

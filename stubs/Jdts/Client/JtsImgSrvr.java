@@ -258,8 +258,7 @@ public class JtsImgSrvr
 			Site s = c.site(siteId);
 			if (webProcessId < 1 || webProcessId > 3 || (webProcessId != 2 && (blank(webAddress) || webPort <= 0)))
 				throw new Fail(INVALID, "Invalid web process settings");
-			s.webProcess = webProcessId;
-			if (!blank(webAddress)) { s.webAddress = webAddress; s.webPort = webPort; }
+			if (webProcessId != 2) { s.webProcess = webProcessId; s.webAddress = webAddress; s.webPort = webPort; }
 			put(oWebAddress, s.webAddress); put(oWebPort, s.webPort);
 		});
 	}
@@ -454,6 +453,8 @@ public class JtsImgSrvr
 	{
 		run(cab, stat, c -> {
 			Volume v = c.volume(volumeId);
+			if (!v.paths.containsKey(siteId))
+				throw new Fail(INVALID, "Site " + siteId + " holds no copy of volume " + v.id);
 			v.paths.put(siteId, path);
 			newBlock(c, v, siteId, null, name, blockSize, repType, newBlockId, siteAdd, port, homeSite, smsType);
 			put(oneFormat, v.oneFormat);
@@ -796,7 +797,7 @@ public class JtsImgSrvr
 					put(blockId, nextBlockId(v, siteId)); put(path, v.paths.get(siteId));
 					throw new Fail(BLOCK_FULL, "No room for document " + docIndex + " on site " + siteId);
 				}
-				d.places.put(siteId, p = reserve(b, d.size, false));
+				d.places.put(siteId, p = reserve(v, b, d.size, false));
 			}
 			put(blockId, p.block); put(path, v.on(siteId).get(p.block).path); put(offset, p.offset); put(docFlag, p.flag);
 		});
@@ -830,7 +831,7 @@ public class JtsImgSrvr
 	}
 
 	public void NGOISAddDocument(String cab, short volumeId, int docSize, String userIndex, JPDBInteger docIndex, JPDBInteger blockId, JPDBString path, JPDBInteger offset, JPDBString name, JPDBShort blockSize, JPDBChar repType, JPDBShort homeSite, JPDBString homeAdd, JPDBShort homePort, JPDBInteger stat, JPDBShort smsType) throws JtsException
-	{ add(cab, volumeId, docSize, userIndex, -1, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, smsType, docSize, '\0', "", null, null, 'A'); }
+	{ add(cab, volumeId, docSize, userIndex, -1, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, smsType, docSize, 'N', "", null, null, 'A'); }
 
 	public void NGOISAddDocument(String cab, short volumeId, int docSize, String userIndex, JPDBInteger docIndex, JPDBInteger blockId, JPDBString path, JPDBInteger offset, JPDBString name, JPDBShort blockSize, JPDBChar repType, JPDBShort homeSite, JPDBString homeAdd, JPDBShort homePort, JPDBInteger stat, JPDBShort smsType, int orgDocSize, char encrFlag, String fileExt, JPDBString fileType, JPDBString createdDate) throws JtsException
 	{ add(cab, volumeId, docSize, userIndex, -1, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, smsType, orgDocSize, encrFlag, fileExt, fileType, createdDate, 'A'); }
@@ -843,7 +844,7 @@ public class JtsImgSrvr
 	{ add(cab, volumeId, docSize, userIndex, -1, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, smsType, orgDocSize, encrFlag, fileExt, fileType, createdDate, 'A'); }
 
 	public void NGOISAddDocWithVolBlockCreation(String cab, short volumeId, int docSize, String userIndex, int newBlockId, JPDBInteger docIndex, JPDBInteger blockId, JPDBString path, JPDBInteger offset, JPDBString name, JPDBShort blockSize, JPDBChar repType, JPDBShort homeSite, JPDBString homeAdd, JPDBShort homePort, JPDBInteger stat) throws JtsException
-	{ add(cab, volumeId, docSize, userIndex, newBlockId, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, null, docSize, '\0', "", null, null, 'A'); }
+	{ add(cab, volumeId, docSize, userIndex, newBlockId, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, null, docSize, 'N', "", null, null, 'A'); }
 
 	public void NGOISAddDocWithVolBlockCreation(String cab, short volumeId, int docSize, String userIndex, int newBlockId, JPDBInteger docIndex, JPDBInteger blockId, JPDBString path, JPDBInteger offset, JPDBString name, JPDBShort blockSize, JPDBChar repType, JPDBShort homeSite, JPDBString homeAdd, JPDBShort homePort, JPDBInteger stat, String tranFlag, int orgDocSize, char encrFlag) throws JtsException
 	{ add(cab, volumeId, docSize, userIndex, newBlockId, docIndex, blockId, path, offset, name, blockSize, repType, homeSite, homeAdd, homePort, stat, null, orgDocSize, encrFlag, "", null, null, 'A'); }
@@ -857,7 +858,7 @@ public class JtsImgSrvr
 	/**
 	 * Adds a document to a finalised volume's home site: in block newBlockId (registered as the new current block when
 	 * it is new) or else in the current block. 60040 when it does not fit: blockId and path then name the block to
-	 * create and the document is not added. encrFlag '\0' means the volume's flag.
+	 * create and the document is not added.
 	 */
 	private void add(String cab, short volumeId, int docSize, String userIndex, int newBlockId, JPDBInteger docIndex, JPDBInteger blockId, JPDBString path, JPDBInteger offset, JPDBString name, JPDBShort blockSize, JPDBChar repType, JPDBShort homeSite, JPDBString homeAdd, JPDBShort homePort, JPDBInteger stat, JPDBShort smsType, int orgDocSize, char encrFlag, String fileExt, JPDBString fileType, JPDBString createdDate, char docStatus) throws JtsException
 	{
@@ -878,8 +879,8 @@ public class JtsImgSrvr
 			}
 			Doc d = new Doc();
 			d.index = v.nextDoc++; d.size = docSize; d.actualSize = orgDocSize; d.userIndex = nz(userIndex); d.fileExt = nz(fileExt);
-			d.encr = encrFlag == '\0' ? v.encr : encrFlag; d.status = docStatus; d.created = now();
-			Place p = reserve(b, docSize, true);
+			d.encr = encrFlag; d.status = docStatus; d.created = now();
+			Place p = reserve(v, b, docSize, true);
 			d.places.put(home, p);
 			v.docs.put(d.index, d);
 			put(docIndex, d.index); put(blockId, b.id); put(path, b.path); put(offset, p.offset);

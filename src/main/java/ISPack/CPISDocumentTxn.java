@@ -21386,9 +21386,8 @@ if (CImageServer.IsDebugLogEnabled)
 			// get volume attributes
 			 JtsIsrvr.NGOISGetVolumeAttributes(cabinetName, VolumeId, homeSite, siteName, volumeName,
                                                   volBlockSize, repType, volBlockPath, oSQLStat, volEncrFlag, passwordAlgorithm, encrKey,oEncrServiceClass, oneDocumentPerPNFileFlag,oneFormat);
-			// For these documents the size returned by the transaction server is used as it is
-			if (oSMSType.value == 1 && ("V".equals(oFileType.value) || "U".equals(oFileType.value)
-					|| oneDocumentPerPNFileFlag.value.equalsIgnoreCase("Y")))
+			// Only S3 (SMS type 2) is asked for the size; for all others the transaction server's size is used
+			if (oSMSType.value != 2)
 			{
 				if (docSize == null)
 					docSize = new JPDBLong(oDocSize.value);

@@ -228,10 +228,6 @@ protected static void ChangeSiteProperty( String cabinetName, String SiteAddress
    oSQLStat = new JPDBInteger();
    hRemoteSMS = new CSMSRqstr();
 
-   // The remote SMS is reached with the address and port exactly as passed, before the stored
-   // values are read.
-   CPISIOInterface.ISConnectToRemoteSMS(hRemoteSMS,SiteAddress,PortId);
-
    try
    {
        // Overwrites oSiteAddress and oPortId with the values currently stored for SiteId, and
@@ -242,7 +238,6 @@ protected static void ChangeSiteProperty( String cabinetName, String SiteAddress
        {
            CPISGeneral.ErrorLog(2,oSQLStat.value, "ChangeSiteProperty",
                                      oSQLStat.errorMsg );
-           CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
            throw CImageServer.oExcep;
        }
    }
@@ -251,7 +246,6 @@ protected static void ChangeSiteProperty( String cabinetName, String SiteAddress
        int JtsCode = JtsExcep.getErrorCode();
        CPISGeneral.ErrorLog(5,JtsCode,"ChangeSiteProperty",
                                 JtsExcep.errorMsg);
-       CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
        throw CImageServer.oExcep;
    }
 
@@ -267,6 +261,9 @@ protected static void ChangeSiteProperty( String cabinetName, String SiteAddress
    // and name.
    if(PortId>0 && PortId <=65535)
        oPortId.value = PortId;
+
+   // The remote SMS is reached with the merged address and port.
+   CPISIOInterface.ISConnectToRemoteSMS(hRemoteSMS,oSiteAddress.value,oPortId.value);
 
    try
    {
@@ -2564,11 +2561,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
             JPDBInteger oSQLStat = new JPDBInteger();
             //create an object of CSMSRqstr class & make RS call to remoteSMS
             hRemoteSMS = new CSMSRqstr();
-            // The remote SMS connection is opened before the transaction server connection. From
-            // here on, every failure path has to disconnect it as well as close any server
-            // connection this method opened.
-            CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS, SiteAddress,
-                                                    PortId, false, null);
             // JNDI configuration takes precedence, so a connection supplied by the caller is
             // ignored when it is set. Connections opened here set JtsCloseConFlag, and this method
             // owns and closes them.
@@ -2595,8 +2587,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                                             false, null, JtsExcep);
                     message = "ChangeSiteProperty_MT/NGOConnectToServer : " +
                             JtsExcep.errorMsg;
-                    CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,
-                            false, null);
                     throw new JPISException(JtsCode, message);
                 }
             } else if (JtsCon == null) {
@@ -2615,8 +2605,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                                             false, null, JtsExcep);
                     message = "ChangeSiteProperty_MT/NGOConnectToServer : " +
                             JtsExcep.errorMsg;
-                    CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,
-                            false, null);
                     throw new JPISException(JtsCode, message);
                 }
             } else {
@@ -2639,8 +2627,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                     if (JtsCloseConFlag) {
                         JtsIsrvr.NGOCloseConnection();
                     }
-                    CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,
-                            false, null);
                     throw new JPISException(oSQLStat.value, message);
                 }
             } catch (JtsException Excep) {
@@ -2654,17 +2640,15 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                 if (JtsCloseConFlag) {
                     JtsIsrvr.NGOCloseConnection();
                 }
-                CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS, false,
-                        null);
                 throw new JPISException(JtsCode, message);
             }
             String OldSiteAddress = iSiteAddress.value;
             short OldPortId = iportId.value;
-            // The caller's address replaces the stored one only when it is non-null and does not
+            // The caller's address replaces the stored one only when it is non-empty and does not
             // start with a NUL character. Otherwise the address read back by the site check is
             // sent unchanged.
-            if (SiteAddress != null && SiteAddress.charAt(0) != '\0' &&
-                SiteAddress.length() > 0) {
+            if (SiteAddress != null && SiteAddress.length() > 0 &&
+                SiteAddress.charAt(0) != '\0') {
                 iSiteAddress.value = SiteAddress;
             }
             // PortId is a short, so it can never exceed 32767, and only the lower bound filters
@@ -2673,6 +2657,9 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
             if (PortId > 0 && PortId <= 65535) {
                 iportId.value = PortId;
             }
+            // The remote SMS is reached at the merged address and port.
+            CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS, iSiteAddress.value,
+                                                    iportId.value, false, null);
             try {
                 JtsIsrvr.NGOISChangeSiteProperty(cabinetName,
                                                  iSiteAddress.value,
@@ -2912,14 +2899,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                         null);
                 throw new JPISException(JtsCode, message);
             }
-            // only an SMS of type 1 is reached through a remote SMS connection
-            if(oSMSType.value==1) {
-                // The remote SMS is reached at the new address and port given by the caller, not
-                // at the stored ones.
-                hRemoteSMS = new CSMSRqstr();
-                CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS, SiteAddress,
-                                                        PortId, false, null);
-            }
             String OldSiteAddress = iSiteAddress.value;
             short OldPortId = iportId.value;
             // For any SMS type other than 1, the address and port read back by the site check are
@@ -2928,8 +2907,8 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                 // The caller's address replaces the stored one only when it is non-null and does
                 // not start with a NUL character. Otherwise the address read back by the site
                 // check is sent unchanged.
-                if (SiteAddress != null && SiteAddress.charAt(0) != '\0' &&
-                    SiteAddress.length() > 0) {
+                if (SiteAddress != null && SiteAddress.length() > 0 &&
+                    SiteAddress.charAt(0) != '\0') {
                     iSiteAddress.value = SiteAddress;
                 }
                 // PortId is a short, so it can never exceed 32767, and only the lower bound
@@ -2937,6 +2916,11 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
                 if (PortId > 0 && PortId <= 65535) {
                     iportId.value = PortId;
                 }
+                // only an SMS of type 1 is reached through a remote SMS connection, at the merged
+                // address and port
+                hRemoteSMS = new CSMSRqstr();
+                CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS, iSiteAddress.value,
+                                                        iportId.value, false, null);
             }
             try {
                 JtsIsrvr.NGOISChangeSiteProperty(cabinetName,
@@ -3212,16 +3196,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 				throw new JPISException(JtsCode, message);
 			}
 
-			//	Connect to the 'remote' sms, if required.
-			if ( oSMSType.value == 1 )
-			{
-				// The remote SMS is reached with the new SiteAddress and PortId from the caller,
-				// not with the stored values read back into the holders.
-				hRemoteSMS = new CSMSRqstr ();
-				//	Connect to the 'remote' sms.
-				CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,	SiteAddress, PortId, false, null );
-			}
-
 			// Site address and port as stored before the change.
 			String OldSiteAddress = iSiteAddress.value;
 			// These hold the address and port as stored before the change, captured before the
@@ -3239,6 +3213,9 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 				// keeps the stored port. Because PortId is a short, the upper bound always holds.
 				if ( ( PortId > 0 ) && ( PortId <= 65535 ) )
 					iportId.value = PortId;
+				//	Connect to the 'remote' sms at the merged address and port.
+				hRemoteSMS = new CSMSRqstr ();
+				CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,	iSiteAddress.value, iportId.value, false, null );
 			}
 			try
 			{	
@@ -3490,16 +3467,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 				throw new JPISException(JtsCode, message);
 			}
 
-			//	Connect to the 'remote' sms, if required.
-			if ( oSMSType.value == 1 )
-			{
-				// The remote SMS connection uses the new SiteAddress and PortId supplied by the
-				// caller.
-				hRemoteSMS = new CSMSRqstr ();
-				//	Connect to the 'remote' sms.
-				CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,	SiteAddress, PortId, false, null );
-			}
-
 			if ( oSMSType.value == 1 )
 			{
 				// The new address and port replace the stored ones only for oSMSType 1 and only
@@ -3509,6 +3476,9 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 					iSiteAddress.value = SiteAddress;
 				if ( ( PortId > 0 ) && ( PortId <= 65535 ) )
 					iportId.value = PortId;
+				//	Connect to the 'remote' sms at the merged address and port.
+				hRemoteSMS = new CSMSRqstr ();
+				CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,	iSiteAddress.value, iportId.value, false, null );
 			}
 			try
 			{
@@ -3735,12 +3705,6 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 					throw (new JPISException(JtsCode,message));
 
 				}
-				// Remote SMS: connect to it and take the given address and port for the site
-				if(oSMSType.value==1){
-						hRemoteSMS = new CSMSRqstr();
-						CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,SiteAddress,PortId,false,null);
-					
-				}
 				// For a remote SMS (type 1) the address and port sent to NGOISChangeSiteProperty
 				// are the caller's values only when they are usable: a non-empty address not
 				// starting with '\0', and a port in 1..65535. Otherwise the values left in
@@ -3754,7 +3718,9 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 					// effect the port is taken only when it is positive.
 					if( (PortId>0 && PortId<=65535) )
 						iportId.value =PortId;
-					
+					// Remote SMS: connect to it at the merged address and port
+					hRemoteSMS = new CSMSRqstr();
+					CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,iSiteAddress.value,iportId.value,false,null);
 				}
 				try{
 					JtsIsrvr.NGOISChangeSiteProperty(cabinetName,iSiteAddress.value,iportId.value,SiteName,SiteId,oSQLStat,oSiteInfo,oSMSType.value,SMSTypeXML,roleBasedAccess,region);
@@ -4748,21 +4714,6 @@ public static void ChangeSiteProperty_MT (JtsConnection JtsCon,
 			}
 			throw new JPISException (JtsCode, Message);
         }
-        // SMS type 1 marks a remote SMS; a connection to it is opened at the caller's new address
-        // and port before the update.
-        if ((oSMSType.value == 1)) { 
-
-
-			/* Check for RSMS Availability && Connect to SMS */
-
-			 RSMSObj = new CSMSRqstr();
-			 CPISIOInterface.ISConnectToRemoteSMS_MT ( RSMSObj,
-			                          SiteAddress,       // A. Address
-                                      PortId,            // Port Id
-                                      false,             // Do Disconnect(Secondary)
-                                       null);
-         }
-
 		 // For a remote SMS the caller's address and port replace the stored values only when
 		 // usable; otherwise the stored values are sent unchanged. For example, PortId 0 keeps the
 		 // stored port, while PortId 8080 replaces it.
@@ -4781,6 +4732,14 @@ public static void ChangeSiteProperty_MT (JtsConnection JtsCon,
 		  		 else {
  			    	    iportId.value  = PortId;
  		  		 }
+			/* Check for RSMS Availability && Connect to SMS at the merged address and port */
+
+			 RSMSObj = new CSMSRqstr();
+			 CPISIOInterface.ISConnectToRemoteSMS_MT ( RSMSObj,
+			                          iSiteAddress.value,       // A. Address
+                                      iportId.value,            // Port Id
+                                      false,             // Do Disconnect(Secondary)
+                                       null);
             }
 
          /*

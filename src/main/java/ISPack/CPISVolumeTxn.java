@@ -1412,8 +1412,8 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 																	Excep.errorMsg		);
 				throw CImageServer.oExcep;
 			}
-			// After a successful rollback, the original remote creation error is not rethrown.
-			return;
+			// After a successful rollback, the original remote creation error is rethrown.
+			throw ISExcep;
 		}
 		return;	
 	}
@@ -1786,8 +1786,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 			try
 			{
 				// Same rollback as in the other overload; if the delete succeeds, the remote error
-				// is not rethrown and the caller's oNewBlockId still holds the id that was
-				// removed.
+				// is rethrown below.
 				CImageServer.JtsIsrvr.NGOISDeleteCreatedVolBlock(	cabinetName,
 																									VolumeId,
 																					SiteId,
@@ -1810,6 +1809,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 																	Excep.errorMsg		);
 				throw CImageServer.oExcep;
 			}
+			throw ISExcep;
 		}
 	}
 	/**
@@ -1940,6 +1940,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 			throw CImageServer.oExcep;
 		}
 		int BlocksNotCompacted = 0;
+		int OlderBlocks = 0;
 		Enumeration enumBlkList = vVolBlkList.elements();
 		for(int i=0; i< oNoOfBlocks.value; i++)
 		{
@@ -1947,6 +1948,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 			// Only blocks older than the newly created block are compacted
 			if( ( (JPDBISIdPath)(Object)fragment ).m_nId < oNewVolBlkId.value )
 			{
+				OlderBlocks++;
 				try
 				{
 					CompactVolumeBlock(		cabinetName, 
@@ -1969,9 +1971,8 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
 				}
 			}
 		}
-		// The count is compared with all listed blocks, not only those older than the new block,
-		// so -6008 is raised only when every listed block reported 60012.
-		if( BlocksNotCompacted == oNoOfBlocks.value )
+		// -6008 is raised when every block older than the new block reported 60012.
+		if( BlocksNotCompacted == OlderBlocks )
 		{
 			CPISGeneral.ErrorLog(	3,
 																-6008,
@@ -2383,7 +2384,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
             try
             {
                 // The server registration is undone using the id allocated by the earlier call. If
-                // this succeeds, the catch block ends without rethrowing.
+                // this succeeds, the storage error is rethrown.
                 CImageServer.JtsIsrvr.NGOISDeleteCreatedVolBlock(cabinetName, VolumeId, SiteId, oNewBlockId.value, oSQLStat);
                 if(oSQLStat.value != 0)
                 {
@@ -2397,6 +2398,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants
                 CPISGeneral.ErrorLog(5, JtsCode, "ChangeDefVolumePath->SQLDeleteCreateVolBlock Fatal Error", Excep.errorMsg);
                 throw CImageServer.oExcep;
             }
+            throw ISExcep;
         }
     }
 
@@ -11054,6 +11056,7 @@ public static void ChangeVolBlockSize_MT(JtsConnection JtsCon, String JtsAddress
 
 
 			int BlocksNotCompacted=0;
+			int OlderBlocks=0;
 			Enumeration enumBlkList = vVolBlkList.elements();
 			JPDBFragment fragment;
 
@@ -11064,6 +11067,7 @@ public static void ChangeVolBlockSize_MT(JtsConnection JtsCon, String JtsAddress
 				// The fragment is cast through Object to JPDBISIdPath to read m_nId. Elements of
 				// any other type would fail with a ClassCastException.
 				if( ((JPDBISIdPath)(Object)fragment).m_nId < oNewVolBlkId.value){
+					OlderBlocks++;
 					try{
 					CompactVolumeBlock_MT(JtsIsrvr,
 										null,
@@ -11087,9 +11091,9 @@ public static void ChangeVolBlockSize_MT(JtsConnection JtsCon, String JtsAddress
 			}
 
 
-			// This fails with -6008 only when every listed block returned 60012. Example: with 3
-			// blocks of which 2 returned 60012, the counts differ and the call returns normally.
-			if (BlocksNotCompacted == oNoOfBlocks.value){
+			// This fails with -6008 when every block older than the new one returned 60012. Example: with 3
+			// older blocks of which 2 returned 60012, the counts differ and the call returns normally.
+			if (BlocksNotCompacted == OlderBlocks){
 
 				if(JtsCloseConFlag) {
 					JtsIsrvr.NGOCloseConnection();
@@ -11488,6 +11492,10 @@ public static void ChangeVolBlockSize_MT(JtsConnection JtsCon, String JtsAddress
 			if(oSMSType.value == 1)
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(handleToSMS,false,null);
         }//End of try
+		catch(JPISException e)
+		{
+			throw e;
+		}//End of catch(JPISException e)
 		catch(Exception e)
 		{
 			int JtsCode = -1000;

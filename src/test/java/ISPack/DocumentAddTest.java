@@ -79,7 +79,7 @@ class DocumentAddTest extends ISPackTestBase
 	@Test
 	void addFromABufferStoresTheBuffer() throws Exception
 	{
-		short vol = volume(homeSite(1), "BufVol", 10);
+		short home = homeSite(1), vol = volume(home, "BufVol", 10);
 		byte[][] data = {read(bytes("a.bin", 2500)), read(tiff("b.tif", 2))};
 		for (byte[] d : data) {
 			JPISIsIndex index = new JPISIsIndex();
@@ -88,6 +88,29 @@ class DocumentAddTest extends ISPackTestBase
 		}
 		assertThrows(JPISException.class, () -> CPISDocumentTxn.AddDocumentFromBuffer(null, HOST, (short) 0, cab, (short) 99,
 				data[0], new JPDBRecoverDocData(), "", new JPISIsIndex()));
+		// a buffer added to an encrypted volume is stored as given and reads back equal
+		JPDBShort encrypted = new JPDBShort();
+		CPISVolumeTxn.CreateVolume_MT(null, HOST, (short) 0, cab, home, "EncBuf", (short) 10, "SMS:LABEL1\\EncBuf", 'A', 'Y', "AES", encrypted);
+		JPISIsIndex index = new JPISIsIndex();
+		CPISDocumentTxn.AddDocumentFromBuffer(null, HOST, (short) 0, cab, encrypted.value, data[0], new JPDBRecoverDocData(), "", index);
+		File back = new File(work, "encback");
+		assertEquals(1, server.JPISGetDocInFile_MT(null, HOST, (short) 0, cab, home, encrypted.value, index.m_nDocIndex, "", back.getPath(), new JPDBString()));
+		assertArrayEquals(data[0], read(back));
+	}
+
+	/** A volume of one document per PN file keeps each document in its own file, which reads back equal. */
+	@Test
+	void addToAVolumeOfOneDocumentPerFile() throws Exception
+	{
+		short home = homeSite(1);
+		JPDBShort vol = new JPDBShort();
+		CPISVolumeTxn.CreateVolume_MT(null, HOST, (short) 0, cab, home, "OwnFile", (short) 10, "SMS:LABEL1\\OwnFile", 'A', 'N', null, null, vol, "Y", 'N', 'N');
+		for (File f : new File[] {bytes("a.bin", 3000), tiff("b.tif", 2)}) {
+			JPISIsIndex index = add(vol.value, f);
+			File back = new File(work, "back_" + f.getName());
+			assertEquals(1, server.JPISGetDocInFile_MT(null, HOST, (short) 0, cab, home, vol.value, index.m_nDocIndex, "", back.getPath(), new JPDBString()));
+			assertArrayEquals(read(f), read(back));
+		}
 	}
 
 	/** src/main/resources/VolumeIDMapping.xlsx maps target/migration to volume 2; a migration only registers the file and writes its header. */

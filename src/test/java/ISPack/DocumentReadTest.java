@@ -115,7 +115,7 @@ class DocumentReadTest extends ISPackTestBase
 				new JPDBInteger(), new JPDBInteger(), new JPDBInteger(), new JPDBInteger(), new JPDBShort()));
 	}
 
-	/** On the storage servers the size is the catalogue's for documents kept one per file; the facade asks the catalogue. */
+	/** On the storage servers the size is the catalogue's, in blocks and one per file alike; the facade asks the catalogue. */
 	@Test
 	void theSizeOfADocumentComesBack() throws Exception
 	{
@@ -128,6 +128,9 @@ class DocumentReadTest extends ISPackTestBase
 			JPDBInteger size = new JPDBInteger();
 			assertEquals(1, server.JPISGetDocSize(cab, index, size));
 			assertEquals(f.length(), size.value);
+			JPDBLong inBlock = new JPDBLong(0);
+			CPISDocumentTxn.GetDocSize_MT(null, HOST, (short) 0, cab, home, vol, index.m_nDocIndex, "", inBlock);
+			assertEquals(f.length(), inBlock.value);
 			JPISIsIndex own = add(perFile.value, f);
 			JPDBLong docSize = new JPDBLong(0);
 			CPISDocumentTxn.GetDocSize_MT(null, HOST, (short) 0, cab, home, perFile.value, own.m_nDocIndex, "", docSize);

@@ -139,6 +139,23 @@ class SessionTest extends ISPackTestBase
 		assertNull(other[0]);
 		JPISCabinetName.clearCabinetHashMap();
 		assertNull(JPISCabinetName.getCabinetName());
+		// threads at once each read back the name they set
+		java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+		Thread[] threads = new Thread[32];
+		for (int i = 0; i < threads.length; i++) {
+			String name = "cab" + i;
+			threads[i] = new Thread(() -> {
+				for (int k = 0; k < 5000; k++) {
+					JPISCabinetName.setCabinetName(name);
+					if (!name.equals(JPISCabinetName.getCabinetName()))
+						wrong.incrementAndGet();
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t2 : threads)
+			t2.join();
+		assertEquals(0, wrong.get());
 
 		String upper = cab.toUpperCase();
 		CImageServer.writeErrorLog(upper, "first failure", new IllegalStateException("cause one"));

@@ -3,6 +3,7 @@ package ISPack;
 import ISPack.ISUtil.JPISConstants;
 import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISRecoverSite;
+import Jdts.DataObject.JPDBChar;
 import Jdts.DataObject.JPDBISAddress;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
@@ -79,6 +80,16 @@ class SiteTest extends ISPackTestBase
 		// port 0 keeps the stored port
 		CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, (short) 0, cab, HOST, (short) 0, "Renamed", two, new Vector());
 		CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, (short) 0, cab, HOST, (short) (basePort + 4), "", two, new Vector(), "<UserName>u</UserName>");
+		assertEquals(one + "=" + HOST + ":" + (basePort + 3) + " " + two + "=" + HOST + ":" + (basePort + 4), sites());
+		// no address and port 0: only the name changes, at the stored address and port
+		short vol = volume(one, "OnOne", 5);
+		JPDBString name = new JPDBString();
+		assertEquals(1, server.JPISChangeSiteProperty(cab, "", (short) 0, "NewName", one, new Vector()));
+		assertEquals(1, server.JPISGetVolumeAttributes(cab, vol, new JPDBShort(), name, new JPDBString(), new JPDBShort(), new JPDBChar(), new JPDBString()));
+		assertEquals("NewName", name.value.trim());
+		CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, (short) 0, cab, "", (short) 0, "NewName2", one, new Vector());
+		assertEquals(1, server.JPISGetVolumeAttributes(cab, vol, new JPDBShort(), name, new JPDBString(), new JPDBShort(), new JPDBChar(), new JPDBString()));
+		assertEquals("NewName2", name.value.trim());
 		assertEquals(one + "=" + HOST + ":" + (basePort + 3) + " " + two + "=" + HOST + ":" + (basePort + 4), sites());
 
 		assertNotEquals(1, server.JPISChangeSiteProperty(cab, HOST, (short) (basePort + 5), "Nowhere", (short) 99, new Vector()));

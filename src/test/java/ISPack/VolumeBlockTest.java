@@ -108,6 +108,38 @@ class VolumeBlockTest extends ISPackTestBase
 		assertNotEquals(1, server.JPISCompactVolumeBlock(cab, v1, 0, home, 4, lockBy, proc));
 	}
 
+	/** Only blocks older than the compaction's own new block count: one with nothing deleted is passed over, and none to compact is -6008. */
+	@Test
+	void compactionPassesOverBlocksWithNothingDeleted() throws Exception
+	{
+		short home = homeSite(1);
+		short v1 = volume(home, "K1", 5), v2 = volume(home, "K2", 5);
+		File a = bytes("a", 2000), b = bytes("b", 3000);
+		JPISIsIndex kept = add(v1, a);
+		assertEquals(1, server.JPISCreateVolBlock(cab, v1, home));
+		assertEquals(1, server.JPISDeleteDoc(cab, add(v1, b)));
+		JPDBInteger lockBy = new JPDBInteger();
+		JPDBShort proc = new JPDBShort();
+		CPISVolumeTxn.CompactVolume_MT(null, HOST, (short) 0, cab, v1, home, 4, lockBy, proc);
+		assertEquals(433, block("K1", v1, 1).length());
+		readBack(kept, a);
+		add(v2, a);
+		assertEquals(-6008, server.JPISCompactVolume(cab, v2, home, 4, lockBy, proc));
+	}
+
+	/** A new block the storage server refuses fails the call, also inside a compaction, and its record is taken back. */
+	@Test
+	void aRefusedNewBlockFailsTheCall() throws Exception
+	{
+		short home = homeSite(1);
+		short v1 = volume(home, "R1", 5);
+		assertTrue(block("R1", v1, 1).mkdirs());
+		assertNotEquals(1, server.JPISCreateVolBlock(cab, v1, home));
+		assertEquals(1, server.JPISDeleteDoc(cab, add(v1, bytes("a", 2000))));
+		assertNotEquals(1, server.JPISCompactVolume(cab, v1, home, 4, new JPDBInteger(), new JPDBShort()));
+		assertEquals(1, blocks(v1, home));
+	}
+
 	@Test
 	void lockedBlockKeepsOthersOut() throws Exception
 	{

@@ -132,6 +132,12 @@ class VolumeTest extends ISPackTestBase
 		assertEquals(1, attributes(v1));
 		assertEquals("SMS:LABEL1\\Elsewhere1", path.value);
 		assertEquals(-6001, server.JPISChangeDefVolumePath(cab, v1, home, "LABEL1\\NoPrefix"));
+		// the storage server refuses the new block: the call fails and no block is added
+		assertTrue(new File(folder(1, "Refused"), "PN001002.001").mkdirs());
+		assertNotEquals(1, server.JPISChangeDefVolumePath(cab, v1, home, "SMS:LABEL1\\Refused"));
+		JPDBInteger blocks = new JPDBInteger();
+		assertEquals(1, server.JPISGetVolumeBlocksList(cab, v1, home, blocks, new Vector()));
+		assertEquals(2, blocks.value);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package ISPack.ISUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * This  class contains the variable that determines
@@ -16,9 +18,10 @@ public class JPISCabinetName
 	 */
 	public static String CabinetName;
 	/**
-	 * Keyed by thread id, so each thread sees only the cabinet name it set itself.
+	 * Keyed by thread id, so each thread sees only the cabinet name it set itself; synchronized, as
+	 * every thread writes it.
 	 */
-	public static HashMap<Long, String> cabhash = new HashMap<Long, String>();
+	public static Map<Long, String> cabhash = Collections.synchronizedMap(new HashMap<Long, String>());
 
 	public static void setCabinetName(String cabinetName)
 	{
@@ -37,8 +40,9 @@ public class JPISCabinetName
 
 		// Returns null when the current thread never called setCabinetName or has cleared its
 		// entry.
-		CabinetName = cabhash.get(Thread.currentThread().getId());
-		return CabinetName;
+		String name = cabhash.get(Thread.currentThread().getId());
+		CabinetName = name;
+		return name;
 	}
 
 	/**
