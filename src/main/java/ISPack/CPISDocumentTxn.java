@@ -21371,21 +21371,6 @@ if (CImageServer.IsDebugLogEnabled)
 
 			CImageServer.writeImageServerDebugLog(cabinetName, "GetDocSize_MT = After NGOISGetDocument:\r\n\t"+"<VolumeId>"+VolumeId+"</VolumeId> <SiteId>"+SiteId+"</SiteId> <DocIndex>"+DocIndex+"</DocIndex> : oFileExt "+oFileExt.value+" : oFileType "+oFileType.value+" : oVolBlockId "+oVolBlockId.value+" : oDocOffset "+oDocOffset.value);  
                         }
-			JPDBString siteName 		= new JPDBString();
-			JPDBShort homeSite 	= new JPDBShort();
-			JPDBString volumeName 	= new JPDBString();
-			JPDBShort volBlockSize 	= new JPDBShort();
-			JPDBChar	repType 		= new JPDBChar();
-			JPDBString volBlockPath = new JPDBString();
-			JPDBChar volEncrFlag = new JPDBChar();
-		        JPDBString encrKey = new JPDBString();
-			JPDBString passwordAlgorithm = new JPDBString();
-			JPDBString oEncrServiceClass = new JPDBString();
-			JPDBString oneDocumentPerPNFileFlag	= new JPDBString();	
-			JPDBString oneFormat		= new JPDBString();
-			// get volume attributes
-			 JtsIsrvr.NGOISGetVolumeAttributes(cabinetName, VolumeId, homeSite, siteName, volumeName,
-                                                  volBlockSize, repType, volBlockPath, oSQLStat, volEncrFlag, passwordAlgorithm, encrKey,oEncrServiceClass, oneDocumentPerPNFileFlag,oneFormat);
 			// Only S3 (SMS type 2) is asked for the size; for all others the transaction server's size is used
 			if (oSMSType.value != 2)
 			{
