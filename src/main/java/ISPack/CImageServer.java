@@ -1610,9 +1610,8 @@ public class CImageServer implements JPISConstants, JPISErrors {
 					String tempSrvrInfo = null;
 					// J2eeServersList holds ServerInfo entries. For each entry with IsJNDI true, a
 					// client service handler is looked up and cached in AppServers under its
-					// jndiServerName, and the first entry for a name wins. A failed lookup throws
-					// JtsException, which the outer catch turns into a log entry, so any entries
-					// after the failure are skipped.
+					// jndiServerName, and the first entry for a name wins. A failed lookup is
+					// logged and only that entry is skipped.
 					tempSrvrInfo = new StringBuilder(OutXML.getValueOf("J2eeServersList", true)).toString();
 					XMLParser tmpSrvrs = new XMLParser(tempSrvrInfo);
 					int n = tmpSrvrs.getNoOfFields("ServerInfo");
@@ -1658,21 +1657,21 @@ public class CImageServer implements JPISConstants, JPISErrors {
 
 								} else {
 									// This branch is taken when an endpoint URL is set, or when no
-									// lookup name matches the lookup type. It is rethrown below as
-									// a -1012 "Lookup Error".
+									// lookup name matches the lookup type. It is logged below and
+									// the entry is skipped.
 									throw new JTSException(-1000,
 											"Unable to lookup ClientServiceHandler. Please check your config.");
 								}
 
 							} catch (NamingException e) {
 								writeErrorLog("", "", e);
-								throw new JtsException(-1012, "Lookup Fail." + e.getMessage());
+								continue;
 							} catch (Exception e) {
 								writeErrorLog("", "", e);
-								throw new JtsException(-1012, "Lookup Error." + e.getMessage());
+								continue;
 							} catch (Error e) {
 								writeErrorLog("", "", e);
-								throw new JtsException(-1012, "Lookup Error." + e.getMessage());
+								continue;
 							}
 
 							if (!AppServers.containsKey(key)) {
@@ -1795,8 +1794,8 @@ public class CImageServer implements JPISConstants, JPISErrors {
 
 	/**
 	 * Returns a site's SMS parameter for a cabinet. SMSIp and SMSPort are served from the SMSInfo
-	 * cache when present. Otherwise, IS.ini is read from the working directory, upper-cased, and
-	 * the cache is rebuilt.
+	 * cache when present. Otherwise, IS.ini is read from the config location, or else the working
+	 * directory, upper-cased, and the cache is rebuilt.
 	 */
 	public static String readIniForSMS(String Parameter, int siteId, String CabinetName) {
 
@@ -1819,7 +1818,10 @@ public class CImageServer implements JPISConstants, JPISErrors {
 		SMSInfo = new Hashtable();
 
 		try {
-			File IniFileObj = new File("IS.ini");
+			File IniFileObj = new File(PropPath + "IS.ini");
+			if (!IniFileObj.exists()) {
+				IniFileObj = new File("IS.ini");
+			}
 
 			long IniLength = IniFileObj.length();
 			FileReader IniFileReader = null;
@@ -1839,29 +1841,29 @@ public class CImageServer implements JPISConstants, JPISErrors {
 					String IniFile = new String(IniChars).toUpperCase();
 
 					XMLParser IniXML = new XMLParser(IniFile);
-					String StrCabName = IniXML.getValueOf("Cabinets");
+					String StrCabName = IniXML.getValueOf("CABINETS");
 
 					XMLParser OutXML = new XMLParser(StrCabName);
-					for (int noOfFields = OutXML.getNoOfFields("Cabinet"); noOfFields > 0; noOfFields--) {
+					for (int noOfFields = OutXML.getNoOfFields("CABINET"); noOfFields > 0; noOfFields--) {
 						String CabinetStrTmp = new String();
-						CabinetStrTmp = OutXML.getNextValueOf("Cabinet");
+						CabinetStrTmp = OutXML.getNextValueOf("CABINET");
 						XMLParser CabinetXML = new XMLParser(CabinetStrTmp);
-						String CabName = CabinetXML.getValueOf("CabinetName");
+						String CabName = CabinetXML.getValueOf("CABINETNAME");
 
 						if (CabName.equalsIgnoreCase(CabinetName)) {
 
-							String StrSites = CabinetXML.getValueOf("Sites");
+							String StrSites = CabinetXML.getValueOf("SITES");
 							XMLParser SitesXML = new XMLParser(StrSites);
-							int noOfSites = SitesXML.getNoOfFields("Site");
+							int noOfSites = SitesXML.getNoOfFields("SITE");
 
 							SMSSiteInfoMap = new Hashtable();
 
 							while (noOfSites > 0) {
 								String SiteIdStrTmp = new String();
 								int SiteIdTmp;
-								String SiteStr = SitesXML.getNextValueOf("Site");
+								String SiteStr = SitesXML.getNextValueOf("SITE");
 								XMLParser Site_XML = new XMLParser(SiteStr);
-								SiteIdStrTmp = Site_XML.getValueOf("SiteId");
+								SiteIdStrTmp = Site_XML.getValueOf("SITEID");
 
 								try {
 									SiteIdTmp = Integer.parseInt(SiteIdStrTmp);
@@ -1875,10 +1877,10 @@ public class CImageServer implements JPISConstants, JPISErrors {
 								// SMSPort, and any other parameter always falls through to the
 								// reload.
 								if (SiteIdTmp == siteId)
-									ReturnParam = Site_XML.getValueOf(Parameter);
+									ReturnParam = Site_XML.getValueOf(Parameter.toUpperCase());
 
-								SMSSiteInfoMap.put(SiteIdStrTmp, new SMSSiteInfo(Site_XML.getValueOf("SMSIp"), Site_XML
-										.getValueOf("SMSPort")));
+								SMSSiteInfoMap.put(SiteIdStrTmp, new SMSSiteInfo(Site_XML.getValueOf("SMSIP"), Site_XML
+										.getValueOf("SMSPORT")));
 
 								noOfSites--;
 							}
@@ -1900,8 +1902,8 @@ public class CImageServer implements JPISConstants, JPISErrors {
 	}
 
 	/**
-	 * Reads one top-level value from the global IS.ini. The file is upper-cased first, so
-	 * Parameter must be given in upper case.
+	 * Reads one top-level value from the global IS.ini. The file and Parameter are upper-cased
+	 * first.
 	 */
 	public static String readIniForSMS(String Parameter) {
 		String ReturnParam = "";
@@ -1950,7 +1952,7 @@ public class CImageServer implements JPISConstants, JPISErrors {
 					String IniFile = new String(IniChars).toUpperCase();
 
 					XMLParser IniXML = new XMLParser(IniFile);
-					ReturnParam = IniXML.getValueOf(Parameter);
+					ReturnParam = IniXML.getValueOf(Parameter.toUpperCase());
 
 				}
 			}
@@ -2032,7 +2034,7 @@ public class CImageServer implements JPISConstants, JPISErrors {
 					}
 
 					XMLParser IniXML = new XMLParser(IniFile);
-					ReturnParam = IniXML.getValueOf(Parameter);
+					ReturnParam = IniXML.getValueOf(Parameter.toUpperCase());
 
 				}
 			}
@@ -2276,8 +2278,13 @@ public class CImageServer implements JPISConstants, JPISErrors {
 				JPDBShort oAmazonS3Provider = new JPDBShort();
 				JPDBInteger oSQLStat = new JPDBInteger();
 				JtsIsrvr.NGOISGetAS3Credentials(cabinetName, SiteId, oAccessKey, oSecretKey, oSQLStat);
-				// oSQLStat is not checked here, unlike JPISGetHCPClient, so a failed credential
-				// fetch still goes on to build a client with whatever values were returned.
+				// As in JPISGetHCPClient, a non-zero SQL status fails the call and nothing is cached.
+				if (oSQLStat.value != 0) {
+					CPISGeneral.ErrorLog_MT(2, oSQLStat.value, "CImageServer/JPISPutAS3Object",
+							oSQLStat.errorMsg, false, null);
+					String message = "CImageServer/JPISPutAS3Object : " + oSQLStat.errorMsg;
+					throw new JPISException(oSQLStat.value, message);
+				}
 				awsCredentials = new BasicAWSCredentials(oAccessKey.value, oSecretKey.value);
 				if (!ProxyHost.equalsIgnoreCase("") && ProxyPort != -1 && !ProxyUserName.equalsIgnoreCase("")
 						&& !proxySecretWord.equalsIgnoreCase("")) {
@@ -2296,15 +2303,15 @@ public class CImageServer implements JPISConstants, JPISErrors {
 						s3Client = (AmazonS3) amazonS3Builder.build();
 					}
 				} else {
-					// The instance-profile client built here is not stored or returned. Static
-					// credentials are still used below.
+					// With role-based access, the instance-profile client is used instead of
+					// static credentials.
 					if (enableRoleBasedAccess) {
 						AmazonS3ClientBuilder amazonS3Builder = AmazonS3ClientBuilder.standard();
 						amazonS3Builder = amazonS3Builder.withRegion((region));
 						amazonS3Builder = amazonS3Builder.withCredentials(new InstanceProfileCredentialsProvider(true));
 						AmazonS3 objS3 = (AmazonS3) amazonS3Builder.build();
-					}
-					if (region.equalsIgnoreCase("")) {
+						s3Client = objS3;
+					} else if (region.equalsIgnoreCase("")) {
 						s3Client = (AmazonS3) new AmazonS3Client(awsCredentials);
 					} else {
 						AmazonS3ClientBuilder amazonS3Builder = AmazonS3ClientBuilder.standard();
@@ -2349,6 +2356,12 @@ public class CImageServer implements JPISConstants, JPISErrors {
 				  JPDBInteger oSQLStat = new JPDBInteger();
 	
 				  JtsIsrvr.NGOISGetAzureCredentials(cabinetName, SiteId, oAccountName, oAccountKey, oProtocol, oSQLStat);		
+				  if (oSQLStat.value != 0) {
+					  CPISGeneral.ErrorLog_MT(2, oSQLStat.value, "CImageServer/JPISGetAzureServiceClient",
+							  oSQLStat.errorMsg, false, null);
+					  String message = "CImageServer/JPISGetAzureServiceClient : " + oSQLStat.errorMsg;
+					  throw new JPISException(oSQLStat.value, message);
+				  }
 				  // The connection string is built from the stored protocol, account name and key.
 				  String storageConnectionString = "DefaultEndpointsProtocol="+oProtocol.value+";AccountName="+oAccountName.value+";AccountKey="+oAccountKey.value;
 				  CloudStorageAccount account = CloudStorageAccount.parse(storageConnectionString);					

@@ -96,6 +96,7 @@ class CloudTest extends ISPackTestBase
 	{
 		assertEquals(-6027, assertThrows(JPISException.class, () -> CImageServer.JPISGetHCPClient(cab, 99, CImageServer.JtsIsrvr)).m_nError);
 		assertEquals(-6026, assertThrows(JPISException.class, () -> CImageServer.JPISGetAS3Object(cab, 99, CImageServer.JtsIsrvr)).m_nError);
+		assertEquals(-6026, assertThrows(JPISException.class, () -> CImageServer.JPISGetAzureServiceClient(cab, 99, CImageServer.JtsIsrvr)).m_nError);
 	}
 
 	@Test

@@ -88,12 +88,13 @@ class SessionTest extends ISPackTestBase
 	}
 
 	@Test
-	void siteEntryOfTheWorkingFolderIniChoosesTheStorageServer() throws Exception
+	void siteEntryOfTheConfigFolderIniChoosesTheStorageServer() throws Exception
 	{
 		short one = site(1);
 		int other = basePort + 5;
-		File ini = new File("IS.ini");
-		assertFalse(ini.exists());
+		String propPath = CImageServer.PropPath;
+		CImageServer.PropPath = work.getPath() + File.separator;
+		File ini = new File(CImageServer.PropPath, "IS.ini");
 		Files.write(ini.toPath(), ("<IS><Cabinets><Cabinet><CabinetName>" + cab + "</CabinetName><Sites><Site><SiteId>" + one
 				+ "</SiteId><SMSIp>" + HOST + "</SMSIp><SMSPort>" + other + "</SMSPort></Site></Sites></Cabinet></Cabinets></IS>").getBytes());
 		try {
@@ -101,7 +102,7 @@ class SessionTest extends ISPackTestBase
 			assertEquals(String.valueOf(other), CImageServer.readIniForSMS("SMSPort", one, cab));
 			assertTrue(Paths.get(System.getProperty("ispack.sms.root"), HOST + "_" + other).toFile().isDirectory());
 		} finally {
-			ini.delete();
+			CImageServer.PropPath = propPath;
 		}
 	}
 
