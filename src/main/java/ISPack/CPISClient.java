@@ -95,13 +95,21 @@ public abstract class CPISClient {
 	                if(IMAGESERVER_CLIENTS.isEmpty()) {
 	                    // no provider found through ServiceLoader, fall back to the known client implementations
 	                	  try {
-		                    	// The first missing class stops the loop, so the entries after it
-		                    	// are not registered.
+		                    	// Each class is tried on its own, so a missing class does not
+		                    	// stop the entries after it from being registered.
 		                    	IMAGESERVER_CLIENTS.put(Short.parseShort("2"),
 		                                Class.forName("amazon.AmazonClient").asSubclass(CPISClient.class ));
+	                    } catch (ClassNotFoundException ex) {
+	                        ex.printStackTrace();
+	                    }
+	                	  try {
 		                    	 
 		                        IMAGESERVER_CLIENTS.put(Short.parseShort("3"),
 		                                Class.forName("hcpclient.HCPISClientt").asSubclass(CPISClient.class ));
+	                    } catch (ClassNotFoundException ex) {
+	                        ex.printStackTrace();
+	                    }
+	                	  try {
 		                        
 		                        IMAGESERVER_CLIENTS.put(Short.parseShort("4"),
 		                                Class.forName("azure.AzureClient").asSubclass(CPISClient.class ));
