@@ -166,6 +166,8 @@ protected static void RegisterSite (String cabinetName, String SiteAddress,
         throw ISExcep;
     }
 
+    CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
+
 }/*--------------------------------  RegisterSite(.)  ----------------------------------*/
 
 /***************************************************************************************
@@ -1017,6 +1019,9 @@ protected static void UnRegisterConnection() throws JPISException
 			String SiteName, JPDBShort SiteId, short SMSType, String smsXml, char roleBasedAccess, String region ) throws JPISException
 	{
 		CSMSRqstr hRemoteSMS = null;
+		// The server receives the XML as given; smsXml is only written to the debug log from here on, with the password hidden.
+		String smsTypeXml = smsXml;
+		smsXml = smsXml == null ? null : smsXml.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
 
 		JtsImgSrvr JtsIsrvr = null;
 		boolean JtsCloseConFlag = false;
@@ -1216,7 +1221,7 @@ protected static void UnRegisterConnection() throws JPISException
 				// nonzero oSQLStat.value reports a server-side failure without raising
 				// JtsException.
 				JtsIsrvr.NGOISRegisterSite(cabinetName, strSiteAddress, sPortId,
-					SiteName, SiteId, oSQLStat, SMSType,smsXml, roleBasedAccess, region);
+					SiteName, SiteId, oSQLStat, SMSType,smsTypeXml, roleBasedAccess, region);
 
 				if(oSQLStat.value != 0)
 				{
@@ -3990,6 +3995,9 @@ public static void RegisterSite_MT(JtsConnection JtsCon, String JtsAddress,
 		JtsImgSrvr JtsIsrvr = null;
 		boolean JtsCloseConFlag = false;
 		String message = null;  // Error Message
+		// The server receives the XML as given; smsXml is only written to the debug log from here on, with the password hidden.
+		String smsTypeXml = smsXml;
+		smsXml = smsXml == null ? null : smsXml.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
 		String ISEncoding = CImageServer.ISEncoding;
 
 		try
@@ -4292,7 +4300,7 @@ public static void RegisterSite_MT(JtsConnection JtsCon, String JtsAddress,
 								   SiteId,
 								   oSQLStat,
 								   SMSType,
-								   smsXml,
+								   smsTypeXml,
 								   roleBasedAccess,
 								   region,
 								   vPCEndpoint);

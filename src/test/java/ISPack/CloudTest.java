@@ -5,6 +5,7 @@ import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISIsIndex;
 import ISPack.hcp.HCPClient;
 import Jdts.Client.JtsCatalogue;
+import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
 import com.amazonaws.services.s3.AmazonS3;
@@ -61,6 +62,31 @@ class CloudTest extends ISPackTestBase
 			assertSame(s3, CImageServer.JPISGetAS3Object(cab, site, CImageServer.JtsIsrvr));
 		} finally {
 			CImageServer.region = region;
+		}
+	}
+
+	@Test
+	void s3SiteKeysReachTheServerButNotTheDebugLog() throws Exception
+	{
+		int logged = log(cab.toLowerCase(), "console").length();
+		CImageServer.IsDebugLogEnabled = true;
+		try {
+			// Each form is called once without a transaction server, a failure that is logged, and once with one.
+			JPDBShort a = new JPDBShort(), b = new JPDBShort();
+			assertThrows(JPISException.class, () -> CPISRegisterTxn.RegisterSite_MT(null, null, (short) 0, cab, HOST, (short) (basePort + 1), "S3a", a, (short) 2, "AKIAISPACKTEST", "s3-secret", 'N', ""));
+			assertThrows(JPISException.class, () -> CPISRegisterTxn.RegisterSite_MT(null, null, (short) 0, cab, HOST, (short) (basePort + 2), "S3b", b, (short) 2, "AKIAISPACKTEST", "s3-secret", 'N', "", ""));
+			CPISRegisterTxn.RegisterSite_MT(null, HOST, (short) 0, cab, HOST, (short) (basePort + 1), "S3a", a, (short) 2, "AKIAISPACKTEST", "s3-secret", 'N', "");
+			CPISRegisterTxn.RegisterSite_MT(null, HOST, (short) 0, cab, HOST, (short) (basePort + 2), "S3b", b, (short) 2, "AKIAISPACKTEST", "s3-secret", 'N', "", "");
+			for (JPDBShort site : new JPDBShort[] {a, b}) {
+				JPDBString secret = new JPDBString();
+				CImageServer.JtsIsrvr.NGOISGetAS3Credentials(cab, site.value, new JPDBString(), secret, new JPDBInteger());
+				assertEquals("s3-secret", secret.value);
+			}
+			String console = log(cab.toLowerCase(), "console").substring(logged);
+			assertTrue(console.contains("S3a") && console.contains("S3b"), console);
+			assertFalse(console.contains("s3-secret"), console);
+		} finally {
+			CImageServer.IsDebugLogEnabled = false;
 		}
 	}
 

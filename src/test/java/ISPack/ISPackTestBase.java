@@ -8,6 +8,8 @@ import Jdts.DataObject.JPDBShort;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -157,5 +159,13 @@ public abstract class ISPackTestBase
 	protected static byte[] read(File f) throws Exception
 	{
 		return Files.readAllBytes(f.toPath());
+	}
+
+	/** Today's log of a kind (error, console, ...) of the cabinet, or "". */
+	protected static String log(String cabinet, String kind) throws Exception
+	{
+		File f = new File(System.getProperty("ispack.log.dir", System.getProperty("java.io.tmpdir") + File.separator + "ispack-logs"),
+				"ISLogs" + File.separator + cabinet + File.separator + kind + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+		return f.exists() ? new String(read(f)) : "";
 	}
 }

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -20,13 +18,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class SessionTest extends ISPackTestBase
 {
 	private static final File CONFIG = new File("src/main/resources").getAbsoluteFile();
-
-	private static String log(String cabinet, String kind) throws Exception
-	{
-		File f = new File(System.getProperty("ispack.log.dir", System.getProperty("java.io.tmpdir") + File.separator + "ispack-logs"),
-				"ISLogs" + File.separator + cabinet + File.separator + kind + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
-		return f.exists() ? new String(read(f)) : "";
-	}
 
 	@Test
 	void settingsComeFromTheShippedConfigFolder()
