@@ -5,7 +5,7 @@ import ISPack.ISUtil.JPISErrors;
 import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISIsIndex;
 import Jdts.DataObject.JPDBChar;
-import Jdts.DataObject.JPDBFragment;
+import Jdts.DataObject.JPDBISIdPath;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
@@ -215,7 +215,7 @@ public class CPISReportTxn implements JPISErrors, JPISConstants
 			Vector VolBlocksList, int sortOrder) throws JPISException
 	{
 		GetVolumeBlocksList(cabinetName, VolumeId, SiteId, NoOfBlocks, VolBlocksList);
-		Comparator<Object> byId = Comparator.comparingInt(b -> ((JPDBFragment) b).m_nId);
+		Comparator<Object> byId = Comparator.comparingInt(b -> ((JPDBISIdPath) b).m_nId);
 		VolBlocksList.sort(sortOrder == 0 ? byId : byId.reversed());
 	}
 
