@@ -67,6 +67,11 @@ catch(IOException ISExcep)
 	} catch (IOException e) {
 		 CImageServer.writeErrorLog(JPISCabinetName.getCabinetName(), "", e);
 	}
+	try {
+		fos.close();
+	} catch (IOException e) {
+		 CImageServer.writeErrorLog(JPISCabinetName.getCabinetName(), "", e);
+	}
 	message = "EncryptDoc_MT : Exception occured while reading from the file" + SFileName + " " +  ISExcep.getMessage();
 	// This JPISException is itself an Exception, so the outer catch catches it again and rethrows
 	// it as code -1000.
@@ -142,6 +147,11 @@ if (fis != null) {
 		if (cis != null) {
 			 cis.close();
 		}
+	} catch (IOException e) {
+		 CImageServer.writeErrorLog(JPISCabinetName.getCabinetName(), "", e);
+	}
+	try {
+		fos.close();
 	} catch (IOException e) {
 		 CImageServer.writeErrorLog(JPISCabinetName.getCabinetName(), "", e);
 	}
