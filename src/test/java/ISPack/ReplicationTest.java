@@ -10,7 +10,7 @@ import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 9, 22, 23, 24 and the replicas of an added document: two or three sites on this machine. */
+/** Replication of volumes and blocks, and the replicas of an added document: two or three sites on this machine. */
 class ReplicationTest extends ISPackTestBase
 {
 	/** Reads the document with site as the preferred site; returns the name of the site that served it. */

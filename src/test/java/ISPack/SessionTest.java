@@ -14,7 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 1, 2, 3, 52, 53 and 54: the settings, the session, its storage connection, the logs and the path guard. */
+/** The settings, the session, its storage connection, the logs and the path guard. */
 class SessionTest extends ISPackTestBase
 {
 	private static final File CONFIG = new File("src/main/resources").getAbsoluteFile();

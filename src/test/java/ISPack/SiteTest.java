@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 4 to 7 and 47: storage sites on this machine, read back from the catalogue and the site records on their servers. */
+/** Storage sites on this machine, read back from the catalogue and the site records on their servers. */
 class SiteTest extends ISPackTestBase
 {
 	/** The registered sites by id: "address:port". */
