@@ -993,6 +993,12 @@ protected static void UnRegisterConnection() throws JPISException
     }
 
 
+	/** The SMS type XML with the text of its Password element hidden, for the debug log. */
+	private static String maskPassword(String smsXml)
+	{
+		return smsXml == null ? null : smsXml.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
+	}
+
 	/**
 	 * Registers a storage site with the Transaction Server and, for remote SMS sites, also with the
 	 * remote SMS server, undoing the first step if the second fails.
@@ -1021,7 +1027,7 @@ protected static void UnRegisterConnection() throws JPISException
 		CSMSRqstr hRemoteSMS = null;
 		// The server receives the XML as given; smsXml is only written to the debug log from here on, with the password hidden.
 		String smsTypeXml = smsXml;
-		smsXml = smsXml == null ? null : smsXml.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
+		smsXml = maskPassword(smsXml);
 
 		JtsImgSrvr JtsIsrvr = null;
 		boolean JtsCloseConFlag = false;
@@ -1889,7 +1895,7 @@ public static void RegisterSite_MT(	JtsConnection	JtsCon,
 		String			    message				= null;			// Used when we form an exception.
 		 String             ISEncoding        = CImageServer.ISEncoding;
 		// SMS type XML for the debug log, with the password hidden.
-		String maskedSMSTypeXML = SMSTypeXML == null ? null : SMSTypeXML.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
+		String maskedSMSTypeXML = maskPassword(SMSTypeXML);
 
 		try
 		{
@@ -3997,7 +4003,7 @@ public static void RegisterSite_MT(JtsConnection JtsCon, String JtsAddress,
 		String message = null;  // Error Message
 		// The server receives the XML as given; smsXml is only written to the debug log from here on, with the password hidden.
 		String smsTypeXml = smsXml;
-		smsXml = smsXml == null ? null : smsXml.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>");
+		smsXml = maskPassword(smsXml);
 		String ISEncoding = CImageServer.ISEncoding;
 
 		try
