@@ -2309,8 +2309,7 @@ public class CImageServer implements JPISConstants, JPISErrors {
 						AmazonS3ClientBuilder amazonS3Builder = AmazonS3ClientBuilder.standard();
 						amazonS3Builder = amazonS3Builder.withRegion((region));
 						amazonS3Builder = amazonS3Builder.withCredentials(new InstanceProfileCredentialsProvider(true));
-						AmazonS3 objS3 = (AmazonS3) amazonS3Builder.build();
-						s3Client = objS3;
+						s3Client = (AmazonS3) amazonS3Builder.build();
 					} else if (region.equalsIgnoreCase("")) {
 						s3Client = (AmazonS3) new AmazonS3Client(awsCredentials);
 					} else {
