@@ -507,6 +507,7 @@ public class CImageServer implements JPISConstants, JPISErrors {
 			return Stat;
 		} catch (Exception e) {
 			writeErrorLog(cabinetName, "", e);
+			return -1000;
 		}
 		return 1;
 	}
@@ -2110,6 +2111,7 @@ public class CImageServer implements JPISConstants, JPISErrors {
 			return Stat;
 		} catch (Exception e) {
 			writeErrorLog(cabinetName, "", e);
+			return -1000;
 		}
 		return 1;
 	}
